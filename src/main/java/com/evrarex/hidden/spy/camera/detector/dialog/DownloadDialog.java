@@ -91,7 +91,7 @@ public class DownloadDialog extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null) {
             DisplayMetrics dm = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             dialog.getWindow().setLayout((int) (dm.widthPixels * 0.9), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -145,12 +145,12 @@ public class DownloadDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (new Random().nextInt(4) == 1) {
-                    getLifecycleActivity();
+                    getActivity();
                 }
                 mHandler.removeCallbacks(mPublishRunnable);
                 isShow = false;
                 if (isDownload) {
-                    Toast.makeText(getLifecycleActivity(), "Downloading in the background...", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Downloading in the background...", Toast.LENGTH_LONG).show();
                 }
                 dismiss();
             }
@@ -200,10 +200,10 @@ public class DownloadDialog extends DialogFragment {
             public void onClick(View v) {
                 if (downloadFile != null) {
                     if (!downloadFile.exists()) {
-                        Toast.makeText(getLifecycleActivity(), "Mp3 files don't exist", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Mp3 files don't exist", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Uri uri = FileProvider.getUriForFile(getLifecycleActivity(), getLifecycleActivity().getPackageName() + "provider", downloadFile);
+                    Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + "provider", downloadFile);
 
                     Intent intent = new Intent();//创建Intent对象
                     intent.setAction(Intent.ACTION_VIEW);//设置Intent action属性
@@ -216,16 +216,16 @@ public class DownloadDialog extends DialogFragment {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
 
-                    if (intent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {//如果一个Activity可以匹配Intent
+                    if (intent.resolveActivity(getActivity().getPackageManager()) != null) {//如果一个Activity可以匹配Intent
                         startActivity(intent);//启动Activity
                     } else {
-                        Toast.makeText(getLifecycleActivity(), "No app installed to play this file", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "No app installed to play this file", Toast.LENGTH_LONG).show();
                     }
                 }
             }
         });
 
-        player = ((MainActivity) getLifecycleActivity()).getMediaPlayer();
+        player = ((MainActivity) getActivity()).getMediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
@@ -275,10 +275,10 @@ public class DownloadDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 startDownload();
-                getLifecycleActivity();
+                getActivity();
 
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    InterstitialAd.load(getLifecycleActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
+                    InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                             // The mInterstitialAd reference will be null until
@@ -294,7 +294,7 @@ public class DownloadDialog extends DialogFragment {
                         }
                     });
                     if (mInterstitialAd != null) {
-                        mInterstitialAd.show(getLifecycleActivity());
+                        mInterstitialAd.show(getActivity());
                     }
 
             }
@@ -324,7 +324,7 @@ public class DownloadDialog extends DialogFragment {
                 .get()
 
                 .url(music.getMp3url())
-                .addHeader("User-Agent", WebSettings.getDefaultUserAgent(getLifecycleActivity()))
+                .addHeader("User-Agent", WebSettings.getDefaultUserAgent(getActivity()))
                 .build()
                 .execute(new FileCallBack(Utils.getSongDir(), songname) {
                     @Override
@@ -336,38 +336,38 @@ public class DownloadDialog extends DialogFragment {
                     public void onError(Call call, Exception e, int id) {
                         if (isShow) {
                             isDownload = false;
-                            Toast.makeText(getLifecycleActivity(), "Only You Can Play Song Online You Can't Download Song Because If Download Song It Aganist Of Google policy Thank You ❤❤", Toast.LENGTH_LONG).show();
-                            Toast.makeText(getLifecycleActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Only You Can Play Song Online You Can't Download Song Because If Download Song It Aganist Of Google policy Thank You ❤❤", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                             btDownload.setVisibility(View.VISIBLE);
                         }
                     }
 
                     @Override
                     public void onResponse(File response, int id) {
-                        Toast.makeText(getLifecycleActivity(), "jahah", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "jahah", Toast.LENGTH_SHORT).show();
                         if (isShow) {
                             isDownload = false;
-                            Toast.makeText(getLifecycleActivity(), "The download is complete", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "The download is complete", Toast.LENGTH_LONG).show();
                             if (response != null && response.exists()) {
                                 downloadFile = response;
                                 // 最后通知图库更新
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(Uri.fromFile(response));
-                                getLifecycleActivity().sendBroadcast(intent);
+                                getActivity().sendBroadcast(intent);
                             }
                             tvOpen.setVisibility(View.VISIBLE);
 
                             progress_download.setVisibility(View.GONE);
                             //去评分相关
                             if (new Random().nextInt(10) == 1) {
-                                if (Utils.getScoreStatus(getLifecycleActivity()) == 0) {
-                                    new AlertDialog.Builder(getLifecycleActivity())
+                                if (Utils.getScoreStatus(getActivity()) == 0) {
+                                    new AlertDialog.Builder(getActivity())
                                             .setMessage("Give us a five-star review on Google play?")
                                             .setPositiveButton("Yes,I do", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    Utils.launchAppDetail(getLifecycleActivity(), getLifecycleActivity().getPackageName());
-                                                    Utils.setScoreStatus(getLifecycleActivity());
+                                                    Utils.launchAppDetail(getActivity(), getActivity().getPackageName());
+                                                    Utils.setScoreStatus(getActivity());
                                                 }
                                             })
                                             .setNegativeButton("No", null)

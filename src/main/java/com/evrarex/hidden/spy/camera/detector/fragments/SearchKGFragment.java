@@ -81,7 +81,7 @@ public class SearchKGFragment extends Fragment {
                 getLoad();
             }
         });
-        adapter = new KGAdapter(getLifecycleActivity());
+        adapter = new KGAdapter(getActivity());
         listView.setAdapter(adapter);
         pageViewModel.getText().observe(this, new Observer<String>() {
             @Override
@@ -109,7 +109,7 @@ public class SearchKGFragment extends Fragment {
         swipe.setRefreshing(true);
         String url = "http://mobilecdn.kugou.com/api/v3/search/song?keyword=" + Uri.encode(q) + "&page=1&pagesize=100&format=json";
         OkHttpUtils.get().url(url).addHeader("referer", "http://m.kugou.com/v2/static/html/search.html")
-                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getLifecycleActivity()))
+                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getActivity()))
                 .build().execute(new Callback<List<Music>>() {
             @Override
             public List<Music> parseNetworkResponse(Response response, int id) throws Exception {
@@ -156,7 +156,7 @@ public class SearchKGFragment extends Fragment {
     public void getLoad() {
         String url = "http://mobilecdn.kugou.com/api/v3/search/song?keyword=" + Uri.encode(q) + "&page=" + adapter.getPageNo() + "&pagesize=100&format=json";
         OkHttpUtils.get().url(url).addHeader("referer", "http://m.kugou.com/v2/static/html/search.html")
-                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getLifecycleActivity()))
+                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getActivity()))
                 .build().execute(new Callback<List<Music>>() {
             @Override
             public List<Music> parseNetworkResponse(Response response, int id) throws Exception {
@@ -200,12 +200,12 @@ public class SearchKGFragment extends Fragment {
     }
 
     public void getMp3Url(final Music music) {
-        final ProgressDialog pd = new ProgressDialog(getLifecycleActivity());
+        final ProgressDialog pd = new ProgressDialog(getActivity());
         pd.setMessage("loading");
         pd.show();
         String url = "http://trackercdn.kugou.com/i/v2/?hash=" + music.getSongid() + "&key=" + Utils.getKey(music.getSongid()) + "&pid=3&behavior=play&cmd=25&version=8990";
         OkHttpUtils.get().url(url)
-                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getLifecycleActivity()))
+                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getActivity()))
                 .build().execute(new Callback<Music>() {
             @Override
             public Music parseNetworkResponse(Response response, int id) throws Exception {
@@ -222,7 +222,7 @@ public class SearchKGFragment extends Fragment {
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
                 pd.dismiss();
-                Toast.makeText(getLifecycleActivity(), "There is no music", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "There is no music", Toast.LENGTH_LONG).show();
             }
 
             @Override

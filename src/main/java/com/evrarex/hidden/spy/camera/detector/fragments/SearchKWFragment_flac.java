@@ -91,7 +91,7 @@ public class SearchKWFragment_flac extends Fragment {
             }
         });
 
-        adapter = new KWAdapter(getLifecycleActivity());
+        adapter = new KWAdapter(getActivity());
         listView.setAdapter(adapter);
 
         pageViewModel.getText().observe(this, new Observer<String>() {
@@ -122,7 +122,7 @@ public class SearchKWFragment_flac extends Fragment {
         swipe.setRefreshing(true);
         OkHttpUtils.get()
                 .url("http://search.kuwo.cn/r.s?client=kt&all=" + Uri.encode(q) + "&pn=0&rn=100&uid=YOUR_KUWO_UID&ver=kwplayer_ar_99.99.99.99&vipver=1&ft=music&cluster=0&strategy=2012&encoding=utf8&rformat=json&vermerge=1&mobi=1")
-                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getLifecycleActivity()))
+                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getActivity()))
                 .build()
                 .execute(new Callback<List<Music>>() {
                     @Override
@@ -165,7 +165,7 @@ public class SearchKWFragment_flac extends Fragment {
     public void getLoad() {
         OkHttpUtils.get()
                 .url("http://search.kuwo.cn/r.s?client=kt&all=" + Uri.encode(q) + "&pn=" + adapter.getPageNo() + "&rn=100&uid=YOUR_KUWO_UID&ver=kwplayer_ar_99.99.99.99&vipver=1&ft=music&cluster=0&strategy=2012&encoding=utf8&rformat=json&vermerge=1&mobi=1")
-                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getLifecycleActivity()))
+                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getActivity()))
                 .build()
                 .execute(new Callback<List<Music>>() {
                     @Override
@@ -204,12 +204,12 @@ public class SearchKWFragment_flac extends Fragment {
     }
 
     public void getMp3Url(final Music music) {
-        final ProgressDialog progressDialog = new ProgressDialog(getLifecycleActivity());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("loading");
         progressDialog.show();
         OkHttpUtils.get()
                 .url("http://www.kuwo.cn/url?format=flac&rid=" + music.getSongid() + "&response=url&type=convert_url3&br=2000kmp3&from=web&t=1575964755748&reqId=f5f45551-1b22-11ea-9621-9fa471ffaaa8")
-                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getLifecycleActivity()))
+                .addHeader("user-agent", WebSettings.getDefaultUserAgent(getActivity()))
                 .build()
                 .execute(new Callback<Music>() {
                     @Override

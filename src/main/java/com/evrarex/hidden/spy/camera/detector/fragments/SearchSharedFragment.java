@@ -90,7 +90,7 @@ public class SearchSharedFragment extends Fragment {
             }
         });
 
-        adapter = new SharedAdapter(getLifecycleActivity());
+        adapter = new SharedAdapter(getActivity());
 
         listView.setAdapter(adapter);
         pageViewModel.getText().observe(this, new Observer<String>() {
