@@ -36,9 +36,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import musicserver.Host;
 import musicserver.MusicServer;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -330,10 +335,20 @@ public class AppJobsTest {
     public void closeDuringDownloadToastsAndDismisses() throws Exception {
         search("song");
         DownloadDialog d = pick(kg.listView, 0);
+        OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(chain -> {
+            LockSupport.parkNanos(300_000_000L); // the download still runs when the dialog closes
+            return chain.proceed(chain.request().newBuilder()
+                    .url(chain.request().url().newBuilder().host("127.0.0.1").port(server.port()).build()).build());
+        }).build());
         d.btDownload.performClick();
         d.getDialog().findViewById(R.id.iv_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialog());
         assertTrue(ShadowToast.showedToast("Downloading in the background..."));
-        assertTrue(Host.idleUntil(() -> dialog() == null));
+        File file = new File(Utils.getSongDir(), "Song 1 - Singer 1.mp3");
+        assertTrue(Host.idleUntil(() -> file.length() == server.songs.get(0).bytes().length));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle(); // the download's end reaches the closed dialog
     }
 
     /** The prompt comes after 1 in 10 downloads, until the user agreed once. */

@@ -344,8 +344,8 @@ public class DownloadDialog extends DialogFragment {
 
                     @Override
                     public void onResponse(File response, int id) {
-                        Toast.makeText(getActivity(), "jahah", Toast.LENGTH_SHORT).show();
                         if (isShow) {
+                            Toast.makeText(getActivity(), "jahah", Toast.LENGTH_SHORT).show();
                             isDownload = false;
                             Toast.makeText(getActivity(), "The download is complete", Toast.LENGTH_LONG).show();
                             if (response != null && response.exists()) {
