@@ -8,6 +8,7 @@ package musicserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -48,7 +49,7 @@ public class StartApp {
         });
         ViewPager pager = activity.findViewById(R.id.pager);
         for (int i = 0; i < pages.size(); i++) {
-            ListAdapter rows = ((android.widget.ListView) pages.get(i).getView().findViewById(R.id.listview)).getAdapter();
+            ListAdapter rows = ((ListView) pages.get(i).getView().findViewById(R.id.listview)).getAdapter();
             System.out.println("== " + pager.getAdapter().getPageTitle(i) + ": " + rows.getCount() + " rows");
             for (int r = 0; r < rows.getCount(); r++) {
                 Music m = (Music) rows.getItem(r);
