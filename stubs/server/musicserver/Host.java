@@ -32,15 +32,20 @@ public final class Host {
     private Host() {
     }
 
-    public static void pointAppAt(final MusicServer server) {
-        OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+    /** Sends every request to the server, keeping path and query. */
+    public static Interceptor toServer(final MusicServer server) {
+        return new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 HttpUrl url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(server.port()).build();
                 return chain.proceed(request.newBuilder().url(url).build());
             }
-        }).build());
+        };
+    }
+
+    public static void pointAppAt(final MusicServer server) {
+        OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(toServer(server)).build());
         for (MusicServer.Song song : server.songs) {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(song.seconds * 1000, 0);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.songUrl(song)), info);

@@ -93,6 +93,7 @@ public class MusicServer {
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         byte[] body;
         Matcher file = SONG_FILE.matcher(path);
+        Song song = file.matches() ? find(file.group(2)) : null;
         try {
             if (path.equals("/api/v3/search/song")) {
                 body = kgSearch(q).toString().getBytes(StandardCharsets.UTF_8);
@@ -101,12 +102,12 @@ public class MusicServer {
             } else if (path.equals("/r.s")) {
                 body = kwSearch(q).toString().getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/url")) {
-                Song song = find(q.get("rid"));
-                body = new JSONObject().put("url", song == null ? "" : songUrl(song)).toString().getBytes(StandardCharsets.UTF_8);
+                Song known = find(q.get("rid"));
+                body = new JSONObject().put("url", known == null ? "" : songUrl(known)).toString().getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/web/free-mp3-finder/query")) {
                 body = shared(q).toString().getBytes(StandardCharsets.UTF_8);
-            } else if (file.matches() && find(file.group(2)) != null) {
-                body = find(file.group(2)).bytes();
+            } else if (song != null) {
+                body = song.bytes();
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 return;

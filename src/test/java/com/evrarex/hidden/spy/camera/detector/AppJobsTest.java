@@ -102,7 +102,11 @@ public class AppJobsTest {
         EditText field = activity.findViewById(R.id.et_search);
         field.setText(q);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(Host.idleUntil(() -> !kg.swipe.isRefreshing() && !kw.swipe.isRefreshing() && !shared.swipe.isRefreshing()));
+        assertTrue(Host.idleUntil(this::noPageRefreshing));
+    }
+
+    private boolean noPageRefreshing() {
+        return !kg.swipe.isRefreshing() && !kw.swipe.isRefreshing() && !shared.swipe.isRefreshing();
     }
 
     private static void refresh(SwipeRefreshLayout swipe) throws Exception {
@@ -169,7 +173,7 @@ public class AppJobsTest {
         refresh(kg.swipe);
         refresh(kw.swipe);
         refresh(shared.swipe);
-        assertTrue(Host.idleUntil(() -> !kg.swipe.isRefreshing() && !kw.swipe.isRefreshing() && !shared.swipe.isRefreshing()));
+        assertTrue(Host.idleUntil(this::noPageRefreshing));
         assertEquals(0, kg.adapter.getCount());
         assertEquals(0, kw.adapter.getCount());
         assertEquals(0, shared.adapter.getCount());
@@ -337,9 +341,8 @@ public class AppJobsTest {
         DownloadDialog d = pick(kg.listView, 0);
         OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(chain -> {
             LockSupport.parkNanos(300_000_000L); // the download still runs when the dialog closes
-            return chain.proceed(chain.request().newBuilder()
-                    .url(chain.request().url().newBuilder().host("127.0.0.1").port(server.port()).build()).build());
-        }).build());
+            return chain.proceed(chain.request());
+        }).addInterceptor(Host.toServer(server)).build());
         d.btDownload.performClick();
         d.getDialog().findViewById(R.id.iv_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
