@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,7 @@ public class AppJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private MusicServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SearchKGFragment kg;
     private SearchKWFragment_flac kw;
@@ -81,7 +83,8 @@ public class AppJobsTest {
         Files.write(catalogue, lines);
         server = new MusicServer(catalogue);
         Host.pointAppAt(server);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SearchKGFragment) {
                 kg = (SearchKGFragment) f;
@@ -125,6 +128,29 @@ public class AppJobsTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         assertTrue(Host.idleUntil(() -> dialog() != null && dialog().getDialog() != null));
         return dialog();
+    }
+
+    /** Holds every request back for 300 ms, so that the user acts before its answer. */
+    private void holdRequests() {
+        OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(chain -> {
+            LockSupport.parkNanos(300_000_000L);
+            return chain.proceed(chain.request());
+        }).addInterceptor(Host.toServer(server)).build());
+    }
+
+    /** Lets held answers reach the app. */
+    private static void awaitHeldAnswers() throws Exception {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first row, then leaves the app (back on the loading dialog, back again) before the song's address comes. */
+    private void pickThenLeave(ListView list) throws Exception {
+        holdRequests();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        controller.pause().stop().destroy();
+        awaitHeldAnswers();
     }
 
     private DownloadDialog dialog() {
@@ -192,11 +218,14 @@ public class AppJobsTest {
         search("song");
         DownloadDialog d = pick(kg.listView, 0);
         assertEquals("Song 1", text(d.getDialog(), R.id.tv_songname));
+        d.getDialog().findViewById(R.id.iv_close).performClick();
 
         Music unknown = new Music();
         unknown.setSongid("0123456789ABCDEF0123456789ABCDEF");
         kg.getMp3Url(unknown);
         assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("There is no music")));
+
+        pickThenLeave(kg.listView);
     }
 
     @Test
@@ -229,6 +258,9 @@ public class AppJobsTest {
         assertNull(dialog());
 
         assertEquals("Song 1", text(pick(kw.listView, 0).getDialog(), R.id.tv_songname));
+        dialog().getDialog().findViewById(R.id.iv_close).performClick();
+
+        pickThenLeave(kw.listView);
     }
 
     @Test
@@ -282,6 +314,9 @@ public class AppJobsTest {
         shadowOf(d.seek_play).getOnSeekBarChangeListener().onStopTrackingTouch(d.seek_play);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, d.player.getCurrentPosition());
+
+        d.getDialog().findViewById(R.id.iv_close).performClick();
+        assertFalse(d.player.isPlaying());
     }
 
     @Test
@@ -339,10 +374,7 @@ public class AppJobsTest {
     public void closeDuringDownloadToastsAndDismisses() throws Exception {
         search("song");
         DownloadDialog d = pick(kg.listView, 0);
-        OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(chain -> {
-            LockSupport.parkNanos(300_000_000L); // the download still runs when the dialog closes
-            return chain.proceed(chain.request());
-        }).addInterceptor(Host.toServer(server)).build());
+        holdRequests(); // the download still runs when the dialog closes
         d.btDownload.performClick();
         d.getDialog().findViewById(R.id.iv_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -350,8 +382,14 @@ public class AppJobsTest {
         assertTrue(ShadowToast.showedToast("Downloading in the background..."));
         File file = new File(Utils.getSongDir(), "Song 1 - Singer 1.mp3");
         assertTrue(Host.idleUntil(() -> file.length() == server.songs.get(0).bytes().length));
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle(); // the download's end reaches the closed dialog
+        awaitHeldAnswers(); // the download's end reaches the closed dialog
+
+        d = pick(kg.listView, 1);
+        d.btDownload.performClick();
+        controller.recreate(); // the screen turns while the download runs
+        File second = new File(Utils.getSongDir(), "Song 2 - Singer 2.mp3");
+        assertTrue(Host.idleUntil(() -> second.length() == server.songs.get(1).bytes().length));
+        awaitHeldAnswers();
     }
 
     /** The prompt comes after 1 in 10 downloads, until the user agreed once. */

@@ -1,6 +1,7 @@
 package com.evrarex.hidden.spy.camera.detector.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -121,6 +122,8 @@ public class DownloadDialog extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+        mHandler.removeCallbacks(mPublishRunnable);
+        isShow = false;
 
     }
 
@@ -148,6 +151,7 @@ public class DownloadDialog extends DialogFragment {
                     getActivity();
                 }
                 mHandler.removeCallbacks(mPublishRunnable);
+                player.reset();
                 isShow = false;
                 if (isDownload) {
                     Toast.makeText(getActivity(), "Downloading in the background...", Toast.LENGTH_LONG).show();
@@ -263,10 +267,10 @@ public class DownloadDialog extends DialogFragment {
                 player.reset();
                 try {
                     player.setDataSource(music.getMp3url());
+                    player.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                player.prepareAsync();
             }
         }
 
@@ -284,7 +288,9 @@ public class DownloadDialog extends DialogFragment {
                             // The mInterstitialAd reference will be null until
                             // an ad is loaded.
                             mInterstitialAd = interstitialAd;
-
+                            if (isShow) {
+                                mInterstitialAd.show(getActivity());
+                            }
 
                         }
 
@@ -293,9 +299,6 @@ public class DownloadDialog extends DialogFragment {
                             mInterstitialAd = null;
                         }
                     });
-                    if (mInterstitialAd != null) {
-                        mInterstitialAd.show(getActivity());
-                    }
 
             }
         });
@@ -319,6 +322,7 @@ public class DownloadDialog extends DialogFragment {
         if (!songname.endsWith(".mp3") && !songname.endsWith(".m4a") && !songname.endsWith(".flac")) {
             songname += ".mp3";
         }
+        final Context context = getActivity().getApplicationContext();
         OkHttpUtils
 
                 .get()
@@ -344,17 +348,17 @@ public class DownloadDialog extends DialogFragment {
 
                     @Override
                     public void onResponse(File response, int id) {
+                        if (response != null && response.exists()) {
+                            downloadFile = response;
+                            // 最后通知图库更新
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                            intent.setData(Uri.fromFile(response));
+                            context.sendBroadcast(intent);
+                        }
                         if (isShow) {
                             Toast.makeText(getActivity(), "jahah", Toast.LENGTH_SHORT).show();
                             isDownload = false;
                             Toast.makeText(getActivity(), "The download is complete", Toast.LENGTH_LONG).show();
-                            if (response != null && response.exists()) {
-                                downloadFile = response;
-                                // 最后通知图库更新
-                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                intent.setData(Uri.fromFile(response));
-                                getActivity().sendBroadcast(intent);
-                            }
                             tvOpen.setVisibility(View.VISIBLE);
 
                             progress_download.setVisibility(View.GONE);

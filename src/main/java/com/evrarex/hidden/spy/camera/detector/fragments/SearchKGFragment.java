@@ -221,16 +221,24 @@ public class SearchKGFragment extends Fragment {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
+                if (!isAdded()) {
+                    return;
+                }
                 pd.dismiss();
                 Toast.makeText(getActivity(), "There is no music", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onResponse(Music response, int id) {
+                if (!isAdded()) {
+                    return;
+                }
                 pd.dismiss();
                 if (!TextUtils.isEmpty(response.getMp3url())) {
                     DownloadDialog dg = DownloadDialog.newInstance(response);
                     dg.show(getFragmentManager(), "download");
+                } else {
+                    Toast.makeText(getActivity(), "There is no music", Toast.LENGTH_LONG).show();
                 }
             }
         });

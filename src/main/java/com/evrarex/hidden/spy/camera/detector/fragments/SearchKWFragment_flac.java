@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -225,11 +226,18 @@ public class SearchKWFragment_flac extends Fragment {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
+                        if (!isAdded()) {
+                            return;
+                        }
                         progressDialog.dismiss();
+                        Toast.makeText(getActivity(), "There is no music", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onResponse(Music response, int id) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         progressDialog.dismiss();
                         if (!TextUtils.isEmpty(response.getMp3url())) {
                             DownloadDialog.newInstance(response).show(getFragmentManager(), "download");
