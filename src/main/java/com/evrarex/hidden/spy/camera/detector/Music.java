@@ -8,7 +8,7 @@ public class Music implements Serializable {
     private String songname;
     private String artistname;
     private String time;
-    private int duation;
+    private int duration;
     private String mp3url;
 
     public String getSongid() {
@@ -43,12 +43,12 @@ public class Music implements Serializable {
         this.time = time;
     }
 
-    public int getDuation() {
-        return duation;
+    public int getDuration() {
+        return duration;
     }
 
-    public void setDuation(int duation) {
-        this.duation = duation;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public String getMp3url() {

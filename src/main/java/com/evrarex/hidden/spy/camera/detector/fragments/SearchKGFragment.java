@@ -126,7 +126,7 @@ public class SearchKGFragment extends Fragment {
                                 au.setSongname(o.getString("songname"));
                                 au.setArtistname(o.getString("singername"));
                                 au.setTime(Utils.formatTime("mm:ss", o.getInt("duration") * 1000));
-                                au.setDuation(o.getInt("duration") * 1000);
+                                au.setDuration(o.getInt("duration") * 1000);
                                 au.setSongid(o.getString("hash"));
                                 aus.add(au);
                             }
@@ -173,7 +173,7 @@ public class SearchKGFragment extends Fragment {
                                 au.setSongname(o.getString("songname"));
                                 au.setArtistname(o.getString("singername"));
                                 au.setTime(Utils.formatTime("mm:ss", o.getInt("duration") * 1000));
-                                au.setDuation(o.getInt("duration") * 1000);
+                                au.setDuration(o.getInt("duration") * 1000);
                                 au.setSongid(o.getString("hash"));
                                 aus.add(au);
                             }

@@ -138,8 +138,8 @@ public class SearchKWFragment_flac extends Fragment {
                                 music.setSongid(item.getString("MUSICRID").replace("MUSIC_", ""));
                                 music.setSongname(item.getString("SONGNAME"));
                                 music.setArtistname(item.getString("ARTIST"));
-                                music.setDuation(Integer.parseInt(item.getString("DURATION")));
-                                music.setTime(Utils.formatTime("mm:ss", music.getDuation() * 1000));
+                                music.setDuration(Integer.parseInt(item.getString("DURATION")));
+                                music.setTime(Utils.formatTime("mm:ss", music.getDuration() * 1000));
                                 list.add(music);
                             }
                         }
@@ -181,8 +181,8 @@ public class SearchKWFragment_flac extends Fragment {
                                 music.setSongid(item.getString("MUSICRID").replace("MUSIC_", ""));
                                 music.setSongname(item.getString("SONGNAME"));
                                 music.setArtistname(item.getString("ARTIST"));
-                                music.setDuation(Integer.parseInt(item.getString("DURATION")));
-                                music.setTime(Utils.formatTime("mm:ss", music.getDuation() * 1000));
+                                music.setDuration(Integer.parseInt(item.getString("DURATION")));
+                                music.setTime(Utils.formatTime("mm:ss", music.getDuration() * 1000));
                                 list.add(music);
                             }
                         }

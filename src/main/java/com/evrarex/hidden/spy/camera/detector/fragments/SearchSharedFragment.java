@@ -142,7 +142,7 @@ public class SearchSharedFragment extends Fragment {
                                         music.setSongname(item.getString("title"));
                                         music.setArtistname("");
                                         music.setTime("");
-                                        music.setDuation(0);
+                                        music.setDuration(0);
                                         music.setMp3url("https://backend.amoyshare.com:8081/web" + item.getString("downloadurl"));
                                         list.add(music);
                                     }
@@ -202,7 +202,7 @@ public class SearchSharedFragment extends Fragment {
                                         music.setSongname(item.getString("title"));
                                         music.setArtistname("");
                                         music.setTime("");
-                                        music.setDuation(0);
+                                        music.setDuration(0);
                                         music.setMp3url("https://backend.amoyshare.com:8081/web" + item.getString("downloadurl"));
                                         list.add(music);
                                     }
