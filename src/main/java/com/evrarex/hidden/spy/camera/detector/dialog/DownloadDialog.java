@@ -147,9 +147,6 @@ public class DownloadDialog extends DialogFragment {
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (new Random().nextInt(4) == 1) {
-                    getActivity();
-                }
                 mHandler.removeCallbacks(mPublishRunnable);
                 player.reset();
                 isShow = false;
@@ -279,7 +276,6 @@ public class DownloadDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 startDownload();
-                getActivity();
 
                     AdRequest adRequest = new AdRequest.Builder().build();
                     InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {

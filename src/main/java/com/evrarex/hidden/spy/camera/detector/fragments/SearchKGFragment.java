@@ -28,7 +28,6 @@ import com.zhy.http.okhttp.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -70,9 +69,6 @@ public class SearchKGFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Music m = (Music) adapter.getItem(position);
                 getMp3Url(m);
-
-                Random random = new Random();
-                int rand = random.nextInt(5);
             }
         });
         listView.setOnLoadListener(new AutoLoadListView.OnLoadListener() {

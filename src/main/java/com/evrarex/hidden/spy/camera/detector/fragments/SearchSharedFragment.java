@@ -24,7 +24,6 @@ import com.zhy.http.okhttp.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import okhttp3.Call;
 
@@ -77,10 +76,7 @@ public class SearchSharedFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-                new DownloadDialog();
                 DownloadDialog.newInstance(adapter.getItem(i)).show(getFragmentManager(), "download");
-                Random random = new Random();
-                int num = random.nextInt(5);
             }
         });
         listView.setOnLoadListener(new AutoLoadListView.OnLoadListener() {
