@@ -157,7 +157,7 @@ public class DownloadDialog extends DialogFragment {
             }
         });
 
-        iv_play = (ImageView) view.findViewById(R.id.iv_play);
+        iv_play = view.findViewById(R.id.iv_play);
         iv_play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,8 +171,8 @@ public class DownloadDialog extends DialogFragment {
                 }
             }
         });
-        progress_download = (ProgressBar) view.findViewById(R.id.progress_download);
-        seek_play = (SeekBar) view.findViewById(R.id.seek_play);
+        progress_download = view.findViewById(R.id.progress_download);
+        seek_play = view.findViewById(R.id.seek_play);
         seek_play.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -189,13 +189,13 @@ public class DownloadDialog extends DialogFragment {
                 player.seekTo(seekBar.getProgress());
             }
         });
-        ll_play = (LinearLayout) view.findViewById(R.id.ll_play);
-        progress_loading = (ProgressBar) view.findViewById(R.id.progress_loading);
-        tvTime = (TextView) view.findViewById(R.id.tv_time);
-        tvTimeMax = (TextView) view.findViewById(R.id.tv_time_max);
-        tvQulity = (TextView) view.findViewById(R.id.tv_qulity);
-        tvOpen = (TextView) view.findViewById(R.id.tv_open);
-        llOpen = (LinearLayout) view.findViewById(R.id.ll_open);
+        ll_play = view.findViewById(R.id.ll_play);
+        progress_loading = view.findViewById(R.id.progress_loading);
+        tvTime = view.findViewById(R.id.tv_time);
+        tvTimeMax = view.findViewById(R.id.tv_time_max);
+        tvQulity = view.findViewById(R.id.tv_qulity);
+        tvOpen = view.findViewById(R.id.tv_open);
+        llOpen = view.findViewById(R.id.ll_open);
         llOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,8 +254,8 @@ public class DownloadDialog extends DialogFragment {
         });
 
 
-        tvSongname = (TextView) view.findViewById(R.id.tv_songname);
-        tvArtist = (TextView) view.findViewById(R.id.tv_artist);
+        tvSongname = view.findViewById(R.id.tv_songname);
+        tvArtist = view.findViewById(R.id.tv_artist);
 
         if (music != null) {
             if (!TextUtils.isEmpty(music.getMp3url())) {
@@ -271,7 +271,7 @@ public class DownloadDialog extends DialogFragment {
             }
         }
 
-        btDownload = (Button) view.findViewById(R.id.bt_download);
+        btDownload = view.findViewById(R.id.bt_download);
         btDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,7 +67,7 @@ public class SearchKGFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Music m = (Music) adapter.getItem(position);
+                Music m = adapter.getItem(position);
                 getMp3Url(m);
             }
         });

@@ -69,7 +69,7 @@ public class SearchKWFragment_flac extends Fragment {
             Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_main, container, false);
 
-        swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipe);
+        swipe = root.findViewById(R.id.swipe);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -77,7 +77,7 @@ public class SearchKWFragment_flac extends Fragment {
             }
         });
 
-        listView = (AutoLoadListView) root.findViewById(R.id.listview);
+        listView = root.findViewById(R.id.listview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
