@@ -80,8 +80,8 @@ public class SearchKWFragment_flac extends Fragment {
         listView = root.findViewById(R.id.listview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-                Music music = adapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Music music = adapter.getItem(position);
                 getMp3Url(music);
             }
         });

@@ -75,8 +75,8 @@ public class SearchSharedFragment extends Fragment {
         listView = root.findViewById(R.id.listview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-                DownloadDialog.newInstance(adapter.getItem(i)).show(getFragmentManager(), "download");
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                DownloadDialog.newInstance(adapter.getItem(position)).show(getFragmentManager(), "download");
             }
         });
         listView.setOnLoadListener(new AutoLoadListView.OnLoadListener() {
